@@ -1,0 +1,140 @@
+package com.quarotor.branded;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.quarotor.branded.model.Podcast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command: does Android's part for one broadcast given in system properties (action,
+ * receiver, data, chat, podcast, tap), runs what the app starts and prints what came out. Run it
+ * by name only; it asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppExample
+{
+    private final BrandedApplication app = (BrandedApplication) RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception
+    {
+        // The device's part: any URL is a playable 60 s media.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
+        app.setOnChatScreen(Boolean.getBoolean("chat"));
+        String podcast = System.getProperty("podcast");
+        if (podcast != null) {
+            String[] parts = podcast.split("\\|", 2);
+            app.setSelectedPodcast(new Podcast(parts[0], parts[1]));
+        }
+        Intent intent = new Intent(System.getProperty("action"));
+        if (System.getProperty("receiver") != null) intent.setClassName(app, System.getProperty("receiver"));
+        else intent.setPackage(app.getPackageName());
+        if (System.getProperty("data") != null) intent.putExtra("com.parse.Data", System.getProperty("data"));
+        System.out.println("== broadcast " + intent + " " + intent.getExtras());
+        app.sendBroadcast(intent);
+        runStarted();
+        if (Boolean.getBoolean("tap")) {
+            StatusBarNotification newest = null;
+            for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+                if (newest == null || posted.getPostTime() >= newest.getPostTime()) newest = posted;
+            }
+            Notification notification = newest.getNotification();
+            System.out.println("== tap on notification " + newest.getId());
+            if (notification.actions != null) notification.actions[0].actionIntent.send();
+            else notification.contentIntent.send();
+            runStarted();
+        }
+        print();
+    }
+
+    private NotificationManager notificationManager()
+    {
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    /** Runs the activities and services the app started, until the image loader is done. */
+    private void runStarted() throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                System.out.println("== service started " + started + " " + started.getExtras());
+                Service service = serviceFor(started).withIntent(started).startCommand(0, i).get();
+                shadowOf(Looper.getMainLooper()).idle();
+                MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+                System.out.println("   player " + (player == null ? "released" : shadowOf(player).getState() + " "
+                        + ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource")));
+            }
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                System.out.println("== activity started " + started + " flags 0x" + Integer.toHexString(started.getFlags()) + " " + started.getExtras());
+                Robolectric.buildActivity(loadClass(started).asSubclass(Activity.class), started).setup();
+            }
+            boolean waitingForPicture = System.getProperty("data", "").contains("media-url")
+                    && notificationManager().getActiveNotifications().length == 0;
+            if (!waitingForPicture) return;
+            Thread.sleep(50);
+        }
+    }
+
+    private Class<?> loadClass(Intent intent)
+    {
+        return ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+    }
+
+    /** One service instance per class, created on its first start, as Android does. */
+    private ServiceController<? extends Service> serviceFor(Intent intent)
+    {
+        Class<? extends Service> type = loadClass(intent).asSubclass(Service.class);
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create());
+    }
+
+    private void print()
+    {
+        System.out.println("== notifications");
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            StringBuilder line = new StringBuilder("id " + posted.getId() + ", channel " + notification.getChannelId()
+                    + ", title " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ", text " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + ", style " + notification.extras.getString(Notification.EXTRA_TEMPLATE)
+                    + ", large icon " + (notification.getLargeIcon() != null)
+                    + ", priority " + notification.priority + ", group " + notification.getGroup());
+            if (notification.actions != null) {
+                for (Notification.Action action : notification.actions) {
+                    line.append(", button ").append(action.title).append(" -> ").append(shadowOf(action.actionIntent).getSavedIntent());
+                }
+            }
+            System.out.println(line);
+        }
+        System.out.println("== broadcasts");
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (Intent broadcast : broadcasts) System.out.println(broadcast + " " + broadcast.getExtras());
+        System.out.println("== analytics");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) System.out.println(item.msg);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Analytics, which no registry here serves: the calls the app makes, each
+ * event written to logcat under the tag "FirebaseAnalytics" instead of being sent to Firebase.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics
+{
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context)
+    {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params)
+    {
+        Log.i("FirebaseAnalytics", name + " " + params);
+    }
+}
