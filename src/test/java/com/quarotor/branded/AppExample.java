@@ -14,7 +14,6 @@ import android.service.notification.StatusBarNotification;
 import com.quarotor.branded.model.Podcast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -37,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppExample
 {
     private final BrandedApplication app = (BrandedApplication) RuntimeEnvironment.getApplication();
+    /** One service instance per class, created on its first start, as Android does. */
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
@@ -58,9 +58,9 @@ public class AppExample
         app.sendBroadcast(intent);
         runStarted();
         if (Boolean.getBoolean("tap")) {
-            StatusBarNotification newest = null;
+            StatusBarNotification newest = notificationManager().getActiveNotifications()[0];
             for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
-                if (newest == null || posted.getPostTime() >= newest.getPostTime()) newest = posted;
+                if (posted.getPostTime() > newest.getPostTime()) newest = posted;
             }
             Notification notification = newest.getNotification();
             System.out.println("== tap on notification " + newest.getId());
@@ -84,14 +84,17 @@ public class AppExample
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 System.out.println("== service started " + started + " " + started.getExtras());
-                Service service = serviceFor(started).withIntent(started).startCommand(0, i).get();
+                Class<? extends Service> type = loadClass(started).asSubclass(Service.class);
+                Intent intent = started;
+                Service service = services.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create())
+                        .withIntent(started).startCommand(0, i).get();
                 shadowOf(Looper.getMainLooper()).idle();
                 MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
                 System.out.println("   player " + (player == null ? "released" : shadowOf(player).getState() + " "
                         + ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource")));
             }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                System.out.println("== activity started " + started + " flags 0x" + Integer.toHexString(started.getFlags()) + " " + started.getExtras());
+                System.out.println("== activity started " + started + " " + started.getExtras());
                 Robolectric.buildActivity(loadClass(started).asSubclass(Activity.class), started).setup();
             }
             boolean waitingForPicture = System.getProperty("data", "").contains("media-url")
@@ -106,34 +109,22 @@ public class AppExample
         return ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
     }
 
-    /** One service instance per class, created on its first start, as Android does. */
-    private ServiceController<? extends Service> serviceFor(Intent intent)
-    {
-        Class<? extends Service> type = loadClass(intent).asSubclass(Service.class);
-        return services.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create());
-    }
-
     private void print()
     {
         System.out.println("== notifications");
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
             Notification notification = posted.getNotification();
-            StringBuilder line = new StringBuilder("id " + posted.getId() + ", channel " + notification.getChannelId()
+            System.out.println("id " + posted.getId() + ", channel " + notification.getChannelId()
                     + ", title " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ", text " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + ", style " + notification.extras.getString(Notification.EXTRA_TEMPLATE)
                     + ", large icon " + (notification.getLargeIcon() != null)
-                    + ", priority " + notification.priority + ", group " + notification.getGroup());
-            if (notification.actions != null) {
-                for (Notification.Action action : notification.actions) {
-                    line.append(", button ").append(action.title).append(" -> ").append(shadowOf(action.actionIntent).getSavedIntent());
-                }
-            }
-            System.out.println(line);
+                    + ", priority " + notification.priority + ", group " + notification.getGroup()
+                    + (notification.actions == null ? "" : ", button " + notification.actions[0].title
+                            + " -> " + shadowOf(notification.actions[0].actionIntent).getSavedIntent()));
         }
         System.out.println("== broadcasts");
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (Intent broadcast : broadcasts) System.out.println(broadcast + " " + broadcast.getExtras());
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) System.out.println(broadcast + " " + broadcast.getExtras());
         System.out.println("== analytics");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) System.out.println(item.msg);
     }
