@@ -85,9 +85,8 @@ public class AppExample
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 System.out.println("== service started " + started + " " + started.getExtras());
                 Class<? extends Service> type = loadClass(started).asSubclass(Service.class);
-                Intent intent = started;
-                Service service = services.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create())
-                        .withIntent(started).startCommand(0, i).get();
+                if (!services.containsKey(type)) services.put(type, Robolectric.buildService(type, started).create());
+                Service service = services.get(type).withIntent(started).startCommand(0, i).get();
                 shadowOf(Looper.getMainLooper()).idle();
                 MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
                 System.out.println("   player " + (player == null ? "released" : shadowOf(player).getState() + " "
