@@ -27,15 +27,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * The start command: does Android's part for one broadcast given in system properties (action,
- * receiver, data, chat, podcast, tap), runs what the app starts and prints what came out. Run it
- * by name only; it asserts nothing.
- */
+/** The start command (see README): delivers one broadcast, runs what the app starts, prints what came out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample
 {
     private final BrandedApplication app = (BrandedApplication) RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = app.getSystemService(NotificationManager.class);
     /** One service instance per class, created on its first start, as Android does. */
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -58,8 +55,8 @@ public class AppExample
         app.sendBroadcast(intent);
         runStarted();
         if (Boolean.getBoolean("tap")) {
-            StatusBarNotification newest = notificationManager().getActiveNotifications()[0];
-            for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            StatusBarNotification newest = manager.getActiveNotifications()[0];
+            for (StatusBarNotification posted : manager.getActiveNotifications()) {
                 if (posted.getPostTime() > newest.getPostTime()) newest = posted;
             }
             Notification notification = newest.getNotification();
@@ -69,11 +66,6 @@ public class AppExample
             runStarted();
         }
         print();
-    }
-
-    private NotificationManager notificationManager()
-    {
-        return app.getSystemService(NotificationManager.class);
     }
 
     /** Runs the activities and services the app started, until the image loader is done. */
@@ -97,7 +89,7 @@ public class AppExample
                 Robolectric.buildActivity(loadClass(started).asSubclass(Activity.class), started).setup();
             }
             boolean waitingForPicture = System.getProperty("data", "").contains("media-url")
-                    && notificationManager().getActiveNotifications().length == 0;
+                    && manager.getActiveNotifications().length == 0;
             if (!waitingForPicture) return;
             Thread.sleep(50);
         }
@@ -111,7 +103,7 @@ public class AppExample
     private void print()
     {
         System.out.println("== notifications");
-        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
             System.out.println("id " + posted.getId() + ", channel " + notification.getChannelId()
                     + ", title " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -175,7 +176,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                             final boolean isTimeSensitiveMessage = timeSensitiveMessage;
                             // With a media-url, the notification is posted from the image loader
                             // callback once the picture is loaded, after this method has returned.
-                            // A null bitmap gives a text-only notification.
+                            // A null bitmap, a failed or a cancelled load gives a text-only notification.
                             if (jsonObject.has("media-url")) {
                                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                                         .bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -196,6 +197,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                                                     if(notificationMessage != null)
                                                         generateNotification(context, intent, title, notificationMessage, null, pushSound, defaultSound, isTimeSensitiveMessage);
                                                 }
+                                            }
+
+                                            @Override
+                                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                                onLoadingComplete(imageUri, view, null);
+                                            }
+
+                                            @Override
+                                            public void onLoadingCancelled(String imageUri, View view) {
+                                                onLoadingComplete(imageUri, view, null);
                                             }
                                         });
                             } else if (notificationMessage != null) {

@@ -100,22 +100,31 @@ public class PushTest
         assertEquals("general", receive("{\"alert\":\"A\",\"sound\":\"default\"}")[0].getNotification().getChannelId());
     }
 
-    @Test
-    public void mediaUrlGivesBigPictureAndLargeIcon() throws InterruptedException
+    /** The image loader works on its own threads and posts its result to the main looper. */
+    private StatusBarNotification[] receivePicture(String url) throws InterruptedException
     {
         manager.cancelAll();
-        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"A\",\"media-url\":\"drawable://" + R.drawable.ic_notification + "\"}");
-        // The image loader decodes on its own threads and posts its result to the main looper.
+        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"A\",\"media-url\":\"" + url + "\"}");
         for (int i = 0; i < 100 && manager.getActiveNotifications().length < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        StatusBarNotification[] posted = manager.getActiveNotifications();
+        return manager.getActiveNotifications();
+    }
+
+    @Test
+    public void mediaUrlGivesBigPictureAndLargeIconElseText() throws InterruptedException
+    {
+        StatusBarNotification[] posted = receivePicture("drawable://" + R.drawable.ic_notification);
         assertEquals(2, posted.length);
         for (StatusBarNotification each : posted) {
             assertEquals(Notification.BigPictureStyle.class.getName(), each.getNotification().extras.getString(Notification.EXTRA_TEMPLATE));
             assertNotNull(each.getNotification().getLargeIcon());
         }
+
+        posted = receivePicture("file:///missing.png");
+        assertEquals(2, posted.length);
+        assertNull(posted[0].getNotification().getLargeIcon());
     }
 
     @Test
