@@ -103,8 +103,7 @@ public class PushTest
     /** The image loader works on its own threads and posts its result to the main looper. */
     private StatusBarNotification[] receivePicture(String url) throws InterruptedException
     {
-        manager.cancelAll();
-        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"A\",\"media-url\":\"" + url + "\"}");
+        receive("{\"alert\":\"A\",\"media-url\":\"" + url + "\"}");
         for (int i = 0; i < 100 && manager.getActiveNotifications().length < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
