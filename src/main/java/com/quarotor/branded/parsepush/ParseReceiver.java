@@ -136,8 +136,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                             liveChatMessageReceivedIntent.setAction(ACTION_RESP_MESSAGE);
                             liveChatMessageReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             liveChatMessageReceivedIntent.setPackage(context.getPackageName());
-                            String[] messageSplit = deepLinkValue.split("app://");
-                            String[] deepLinkPathSplit = messageSplit[1].split("/");
+                            String[] deepLinkSplit = deepLinkValue.split("app://");
+                            String[] deepLinkPathSplit = deepLinkSplit[1].split("/");
                             if (deepLinkPathSplit.length > 1 && !deepLinkPathSplit[1].isEmpty()) {
                                 try {
                                     liveChatMessageReceivedIntent.putExtra("deepLinkShowName", URLDecoder.decode(deepLinkPathSplit[1], "UTF-8"));
@@ -156,15 +156,15 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                             // selects the bundled sound and the sound channel in
                             // generateNotification.
                             boolean sound = false;
-                            boolean customSound = true;
+                            boolean isDefaultSound = true;
                             if (jsonObject.has("sound")) {
                                 sound = true;
                                 if (jsonObject.getString("sound").equals("push-sound.wav")) {
-                                    customSound = false;
+                                    isDefaultSound = false;
                                 }
                             }
                             final boolean pushSound = sound;
-                            final boolean defaultSound = customSound;
+                            final boolean defaultSound = isDefaultSound;
                             // Only the interruption-level "time-sensitive" selects the
                             // time-sensitive channel and high priority.
                             boolean timeSensitiveMessage = false;
@@ -277,7 +277,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        NotificationCompat.Builder inboxNotificationBuilder = new NotificationCompat.Builder(context, notificationChannel)
+        NotificationCompat.Builder childNotificationBuilder = new NotificationCompat.Builder(context, notificationChannel)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(context.getResources().getColor(R.color.link_color))
                 .setContentTitle(title)
@@ -296,13 +296,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
             // picture is not shown twice.
             summaryNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
 
-            inboxNotificationBuilder.setLargeIcon(bitmap);
-            inboxNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
+            childNotificationBuilder.setLargeIcon(bitmap);
+            childNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
         }
         else
         {
             summaryNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageParam));
-            inboxNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageParam));
+            childNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageParam));
         }
 
 
@@ -328,41 +328,41 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                 // Bundled sound given as an android.resource URI, used only when the push named
                 // "push-sound.wav".
                 summaryNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
-                inboxNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
+                childNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
             }
             else if (pushSound)
             {
                 summaryNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-                inboxNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                childNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             }
             else
             {
                 // Pushes without a sound key, and all pushes while sounds are off, only vibrate.
                 summaryNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-                inboxNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                childNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             }
         }
         else
         {
             summaryNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-            inboxNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            childNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
 
         // Priority only takes effect before Android 8.0. From then on, importance comes from the
         // channel.
         if (isTimeSensitiveMessage) {
             summaryNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-            inboxNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            childNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         // Child id from 1000 to 9997, never equal to NOTIFICATION_ID. A repeated id replaces the
         // earlier child.
-        int inboxNotificationId = 1000 + random.nextInt(8999);
+        int childNotificationId = 1000 + random.nextInt(8999);
 
         Notification summaryNotification = summaryNotificationBuilder.build();
-        Notification inboxNotification = inboxNotificationBuilder.build();
+        Notification childNotification = childNotificationBuilder.build();
 
         manager.notify(NOTIFICATION_ID, summaryNotification);
-        manager.notify(inboxNotificationId, inboxNotification);
+        manager.notify(childNotificationId, childNotification);
     }
 }
