@@ -294,10 +294,10 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
             summaryNotificationBuilder.setLargeIcon(bitmap);
             // A null bigLargeIcon hides the large icon when the notification is expanded, so the
             // picture is not shown twice.
-            summaryNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
+            summaryNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
 
             childNotificationBuilder.setLargeIcon(bitmap);
-            childNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
+            childNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
         }
         else
         {
@@ -327,8 +327,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
             {
                 // Bundled sound given as an android.resource URI, used only when the push named
                 // "push-sound.wav".
-                summaryNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
-                childNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
+                summaryNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                childNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             }
             else if (pushSound)
             {
