@@ -248,8 +248,6 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
         // Android 12 and later require a mutability flag on every PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, contentIntentRequestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-
-
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String title = titleParam;
@@ -286,9 +284,6 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                 .setAutoCancel(true)
                 .setGroup(NOTIFICATION_GROUP_KEY);
 
-
-
-
         if(bitmap != null)
         {
             summaryNotificationBuilder.setLargeIcon(bitmap);
@@ -305,21 +300,15 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
             childNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageParam));
         }
 
-
-
-
         boolean pushNotificationSounds = true;
-
 
         // Push sounds count as on until a "PushSounds" value has been stored.
         SharedPreferences sharedPref = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
-
 
         if(sharedPref.contains("PushSounds"))
         {
             pushNotificationSounds = sharedPref.getBoolean("PushSounds", false);
         }
-
 
         if(pushNotificationSounds)
         {
